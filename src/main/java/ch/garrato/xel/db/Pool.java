@@ -21,6 +21,7 @@ public class Pool<K,V> {
 
     public void clear() {
         internalPool.clear();
+        objectxkey.clear();
     }
 
     public V borrow(K key) {

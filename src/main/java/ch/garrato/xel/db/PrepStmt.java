@@ -111,8 +111,8 @@ public class PrepStmt {
         parameters.append(sqlIndex);
         for(int idx=0; idx<params.length; ++idx) {
             ps.setString(idx+2,params[idx]);
-            parameters.append(params[idx]);
             parameters.append(",");
+            parameters.append(params[idx]);
         }
     }
 
