@@ -1,0 +1,1 @@
+create table sqllog (date date, duration bigint, sql varchar, args varchar);
