@@ -29,7 +29,10 @@ public class Pool<K,V> {
         queue = internalPool.get(key);
         if(null == queue) {
             queue = new ConcurrentLinkedQueue<V>();
-            internalPool.put(key,queue);
+            Queue<V> known = internalPool.putIfAbsent(key,queue);
+            if(null != known) {
+                queue = known;
+            }
         }
         return borrow(key,queue);
     }
@@ -56,7 +59,7 @@ public class Pool<K,V> {
      * Objects not borrowed here, or already brought back, are ignored.
      */
     public void bringBack(V obj) {
-        K key = objectxkey.remove( obj );
+        K key = (null == obj) ? null : objectxkey.remove( obj );
         if( null != key ) {
             internalPool.get(key).add(obj);
         }

@@ -17,6 +17,7 @@ public class PrepStmtCache {
 	private PoolEntryFactory<String, PrepStmt> pef = null;
 	private boolean doTime = false;
 	private int trxCount = 10000;
+	private int trxDepth = 0;
 	private Connection conn = null;
 
 	public PrepStmtCache(final Connection conn) {
@@ -168,16 +169,20 @@ public class PrepStmtCache {
 
 	/**
 	 * Commits after the body and rolls back on SQLException; other exceptions pass out without
-	 * rollback. The counter only labels debug lines.
+	 * rollback. A transaction run inside another's body commits with the outer one. The counter only
+	 * labels debug lines.
 	 */
 	public void transaction(TransactionBody txBody) {
 
 		String id = "mx-trx-" + Integer.toString(trxCount);
 		++trxCount;
+		++trxDepth;
 		try {
 			LOG.debug(id + " TRX START");
 			txBody.trx();
-			conn.commit();
+			if (1 == trxDepth) {
+				conn.commit();
+			}
 			LOG.debug(id + " TRX END-COMMIT");
 		} catch (SQLException exc) {
 			LOG.warn("transaction failed; rolling back", exc);
@@ -187,6 +192,8 @@ public class PrepStmtCache {
 			} catch (Exception exc2) {
 				LOG.warn("rollback failed: ", exc2);
 			}
+		} finally {
+			--trxDepth;
 		}
 	}
 }

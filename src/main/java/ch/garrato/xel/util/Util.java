@@ -161,15 +161,15 @@ public class Util {
 	
 	public static long milliSecsTodayMidnight() {
 		final Date now = new Date();
-		// Zero means not yet computed; afterwards the cached value is recomputed at most every 30
-		// minutes (1,800,000 ms).
+		// Zero means not yet computed; afterwards the cached value is recomputed every 30 minutes
+		// (1,800,000 ms), and once a day has passed since the cached midnight.
 		if (0 == millisTodayAtMidnight) {
 			millisTodayAtMidnight = milliSecsTodayMidnightInternal(now);
 			millisLastCalculated = now.getTime();
 		} else {
 			final long diff = now.getTime() - millisLastCalculated;
-			// diff more than 30 mins
-			if (diff > (1000 * 60 * 30)) {
+			// diff more than 30 mins, or a day past the cached midnight
+			if ((diff > (1000 * 60 * 30)) || ((now.getTime() - millisTodayAtMidnight) >= (1000 * 60 * 60 * 24))) {
 				// update
 				millisTodayAtMidnight = milliSecsTodayMidnightInternal(now);
 				millisLastCalculated = now.getTime();

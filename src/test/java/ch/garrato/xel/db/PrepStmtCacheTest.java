@@ -122,13 +122,21 @@ public class PrepStmtCacheTest {
 		assertTrue(out.toString().matches("(?s).*D sql: +\\d+ insert into t \\(id, s\\) values \\(\\?, \\?\\)\\R.*"));
 		assertEquals(List.of("insert into t (id, s) values (?, ?), 3,Cy, TRUE"),
 				select("select sql, args, date = current_date and duration >= 0 from sqllog"));
+
+		run(cache, "drop table sqllog");
+		PrepStmtCache noLog = new PrepStmtCache(conn);
+		noLog.setTiming(true);
+		run(noLog, "insert into t (id) values (?)", 4);
+		assertEquals(List.of("3", "4"), select("select id from t order by id"));
 	}
 
 	@Test
 	public void transactionCommitsOrRollsBackOnSQLException() throws SQLException {
 		cache.transaction(() -> run(cache, "insert into t (id) values (?)", 1));
 		cache.transaction(() -> {
+			cache.setTiming(true);
 			run(cache, "insert into t (id) values (?)", 2);
+			cache.setTiming(false);
 			throw new SQLException("body failed");
 		});
 		try (Connection second = DriverManager.getConnection(url)) {
