@@ -77,22 +77,22 @@ public class PrepStmtCache {
 		return ps;
 	}
 
-	public PrepStmt prepare(String sql, int aspect, String... params) {
+	public PrepStmt prepare(String sql, int sqlIndex, String... params) {
 		PrepStmt ps = null;
 		try {
 			ps = borrow(sql);
-			ps.prepare(aspect, params);
+			ps.prepare(sqlIndex, params);
 		} catch (Exception exc) {
 			LOG.warn("cannot prepare '%s': %s", sql, exc);
 		}
 		return ps;
 	}
 
-	public PrepStmt prepare(String sql, int aspect) {
+	public PrepStmt prepare(String sql, int sqlIndex) {
 		PrepStmt ps = null;
 		try {
 			ps = borrow(sql);
-			ps.prepare(aspect);
+			ps.prepare(sqlIndex);
 		} catch (Exception exc) {
 			LOG.warn("cannot prepare '%s': %s", sql, exc);
 		}

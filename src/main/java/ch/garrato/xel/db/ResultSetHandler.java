@@ -8,7 +8,7 @@ import java.sql.SQLException;
  */
 public interface ResultSetHandler {
 
-  public void handle(ResultSet ui) throws SQLException ;
+  public void handle(ResultSet rs) throws SQLException ;
 
 }
 
