@@ -25,8 +25,7 @@ public class Pool<K,V> {
     }
 
     public V borrow(K key) {
-        Queue<V> queue = null;
-        queue = internalPool.get(key);
+        Queue<V> queue = internalPool.get(key);
         if(null == queue) {
             queue = new ConcurrentLinkedQueue<V>();
             Queue<V> known = internalPool.putIfAbsent(key,queue);

@@ -156,8 +156,8 @@ public class PrepStmtCache {
 
 					// doTime is false here so the log insert is not itself timed and logged again,
 					// which would recurse without end.
-					execute(false, "insert into sqllog (date,duration,sql,args) values (?,?,?,?)", new Date(), Long.valueOf(
-							duration), ps.sql, ps.getParameters());
+					execute(false, "insert into sqllog (date,duration,sql,args) values (?,?,?,?)", new Date(), duration,
+							ps.sql, ps.getParameters());
 				}
 			});
 		}

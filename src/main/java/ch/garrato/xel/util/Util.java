@@ -36,7 +36,7 @@ public class Util {
 			}
 			// For maxLen 32 and "...": halfLen 16, replacedLen 2, contentLen 14, so 14 + 3 + 14 =
 			// 31 chars.
-			final int replacedLen = (int) Math.ceil((double) replacementLen / 2.0);
+			final int replacedLen = (int) Math.ceil(replacementLen / 2.0);
 			final int contentLen = halfLen - replacedLen;
 			result.append(s.substring(0, contentLen));
 			result.append(replacement);
@@ -154,9 +154,7 @@ public class Util {
 	}
 
 	public static String formatLogTime(final Date mtime) {
-		String result = "";
-		result = getFormattter("yyyy-MM-dd HH:mm:ss").format(mtime);
-		return result;
+		return getFormattter("yyyy-MM-dd HH:mm:ss").format(mtime);
 	}
 	
 	public static long milliSecsTodayMidnight() {
@@ -194,8 +192,7 @@ public class Util {
 			midnight.set(Calendar.MINUTE, 0);
 			midnight.set(Calendar.SECOND, 0);
 		}
-		final long todayMillis = midnight.getTimeInMillis();
-		return todayMillis;
+		return midnight.getTimeInMillis();
 	}
 
 	public static String conformify(final String in) {
@@ -221,7 +218,7 @@ public class Util {
 
 	public static boolean i2b(final int val) {
 		// Any nonzero value counts as true.
-		return 0 == val ? false : true;
+		return 0 != val;
 	}
 
 	public static int b2i(final boolean val) {
