@@ -64,11 +64,11 @@ public class LOG {
 		// passed since the last header.
 		if (dt > 3600000) {
 			lastTimeStamp = now;
-			Calendar now2 = Calendar.getInstance();
-			String l = String.format("%1$tY-%1$tm-%1$td %1$tH:%1$tM", now2);
+			Calendar calendar = Calendar.getInstance();
+			String l = String.format("%1$tY-%1$tm-%1$td %1$tH:%1$tM", calendar);
 			System.out.println("I timestamp: " + l);
 			dt = 0;
-			lastMin = now2.get(Calendar.MINUTE);
+			lastMin = calendar.get(Calendar.MINUTE);
 		}
 		// The prefix is the minute of the hour: header minute plus elapsed minutes, mod 60. A
 		// header at minute 50 with 15 minutes elapsed gives 5.
@@ -85,8 +85,7 @@ public class LOG {
 
     public static void setMode(String mode) {
 		// Any value other than "P" selects "D".
-		if ("P"
-				.equals(mode)) {
+		if ("P".equals(mode)) {
 			LOG.mode = "P";
 		} else {
 			LOG.mode = "D";
